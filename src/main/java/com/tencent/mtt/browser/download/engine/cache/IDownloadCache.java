@@ -1,0 +1,6 @@
+package com.tencent.mtt.browser.download.engine.cache;
+
+public interface IDownloadCache {
+    DownloadBuffer requireBuffer(int workerId);
+    void remandBuffer(int workerId);
+}
