@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import java.util.Map;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs every callback and loop tick on a dedicated HandlerThread named by mTimerName, so callbacks
@@ -74,6 +75,7 @@ public class QBTimer implements Handler.Callback
 	private QBTimerCallback   mCallback     = null;
 	private Semaphore     mSignalStart      = new Semaphore(0);
 	private Semaphore     mSignalStop       = new Semaphore(0);
+	private AtomicInteger mStopWaiters      = new AtomicInteger(0);//blocking stopTimer calls still waiting
 
 	private volatile int  mLoopStatus       = LOOPING_STATUS_STOP;//循环的状态
 	private float         mInterval         = 0.0f;               //循环的间隔，单位为秒
@@ -98,11 +100,11 @@ public class QBTimer implements Handler.Callback
 				break;
 			case QBTIMER_STOP_MESSAGE:
 				// onTimerStop runs before the release, so a blocking stopTimer returns only after
-				// it has finished.
+				// it has finished. Every blocking caller is released, also one whose queued stop
+				// a later stopTimer replaced.
 				if( mCallback != null )
 					mCallback.onTimerStop(this);
-				if( msg.arg1 > 0 )
-					mSignalStop.release();
+				mSignalStop.release(mStopWaiters.getAndSet(0));
 				if( mThread != null )
 				{
 					mThread.quit();
@@ -414,6 +416,8 @@ public class QBTimer implements Handler.Callback
 		mLoopStart  = 0;
 		mLoopStep   = 0;
 		mLoopCount  = 0;
+		if( blocking )
+			mStopWaiters.incrementAndGet();
 		mHandler.removeMessages(QBTIMER_LOOP_MESSAGE);
 		// Drops any stop already queued, so only one stop message is pending.
 		mHandler.removeMessages(QBTIMER_STOP_MESSAGE);

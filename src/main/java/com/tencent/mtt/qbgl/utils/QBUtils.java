@@ -228,11 +228,14 @@ public class QBUtils
 	 */
 	public static void sleep(long millSeconds)
 	{
-		// An interrupt ends the sleep early and is not rethrown.
+		// An interrupt ends the sleep early and is not rethrown; the thread's interrupt flag is set
+		// again so the caller can see it.
 		try {
 			Thread.sleep(millSeconds);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			if( t instanceof InterruptedException )
+				Thread.currentThread().interrupt();
 		}
 	}
 

@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +71,28 @@ public class QBTimerTest {
         assertEquals("start on other-timer", next());
         other.stopTimer(false);
         assertEquals("stop on other-timer", next());
+    }
+
+    @Test
+    public void blockingStopReturnsWhenAnotherThreadStopsWithoutBlocking() throws Exception {
+        timer.startTimer(true);
+        CountDownLatch hold = new CountDownLatch(1);
+        timer.sendRunnable(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Thread stopper = new Thread(() -> timer.stopTimer(true));
+        stopper.setDaemon(true);
+        stopper.start();
+        while (stopper.getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        timer.stopTimer(false);
+        hold.countDown();
+        stopper.join(5000);
+        assertFalse(stopper.isAlive());
     }
 
     @Test

@@ -241,10 +241,11 @@ public class DownloadWorker implements IDownloadWorker {
 
     private void handleResponse(int code, IDownloadConnection.IResponse response) throws Exception {
         if (stopped) return;
-        if (detectWorker && detectCallback != null && !detectDone) {
+        IDownloadDetectCallback detectCb = detectCallback;
+        if (detectWorker && detectCb != null && !detectDone) {
             // The callback may replace the slice or return null. With null, the body is written
             // from offset 0 with no read limit.
-            slice = detectCallback.onDownloadDetectResult(this, response, url);
+            slice = detectCb.onDownloadDetectResult(this, response, url);
             detectDone = true;
             runPath.path("-DO_SLICE", true, slice);
 
@@ -459,8 +460,9 @@ public class DownloadWorker implements IDownloadWorker {
 
     private void notifySliceError(int errorCode, String message) {
         runPath.path("-SLICE_ERR", true, errorCode, message);
-        if (resultCallback != null)
-            resultCallback.onTryDownloadSliceError(this, new DownloadErrorDetail(errorCode, message));
+        IDownloadResultCallback resultCb = resultCallback;
+        if (resultCb != null)
+            resultCb.onTryDownloadSliceError(this, new DownloadErrorDetail(errorCode, message));
     }
 
     private void handleError(int errorCode, String errorMessage) {
@@ -503,8 +505,9 @@ public class DownloadWorker implements IDownloadWorker {
     }
 
     private void notifyResult(DownloadResult result) {
-        if (resultCallback != null && result != null) {
-            resultCallback.onDownloadResult(workerId, result);
+        IDownloadResultCallback resultCb = resultCallback;
+        if (resultCb != null && result != null) {
+            resultCb.onDownloadResult(workerId, result);
         }
     }
 }

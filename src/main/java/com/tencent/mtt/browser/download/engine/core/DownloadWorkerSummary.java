@@ -140,7 +140,7 @@ public class DownloadWorkerSummary {
         }
 
         public Builder workerId(int workerId) {
-            this.workerId += workerId;
+            this.workerId = workerId;
             return this;
         }
     }
