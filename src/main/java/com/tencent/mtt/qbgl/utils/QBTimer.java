@@ -58,7 +58,7 @@ public class QBTimer implements Handler.Callback
 	private class SyncMsgParams
 	{
 		public Map<String, Object> params   = null;
-		public Semaphore           singal   = null;
+		public Semaphore           signal   = null;
 	}
 
 
@@ -131,7 +131,7 @@ public class QBTimer implements Handler.Callback
 						mCallback.onTimerMessage(this, msg.what, params.params);
 					// Released only after the callback returns, which is what makes the
 					// synchronous sendMessage block until the message is handled.
-					params.singal.release();
+					params.signal.release();
 				}
 				else
 				{
@@ -169,11 +169,11 @@ public class QBTimer implements Handler.Callback
 	{
 		// Targets are absolute (start + count * step), so time spent in callbacks does not add
 		// drift. With start 1000 and step 16, the third tick targets 1048.
-		long now = ++mLoopCount * mLoopStep + mLoopStart;
+		long nextTime = ++mLoopCount * mLoopStep + mLoopStart;
 		long current = SystemClock.uptimeMillis();
 		// A late tick fires at once and rebases the schedule on now, so missed ticks are dropped
 		// rather than fired in a burst.
-		if( current >= now )
+		if( current >= nextTime )
 		{
 			mHandler.sendEmptyMessage(QBTIMER_LOOP_MESSAGE);
 			mLoopStart = current;
@@ -181,7 +181,7 @@ public class QBTimer implements Handler.Callback
 		}
 		else
 		{
-			mHandler.sendEmptyMessageAtTime(QBTIMER_LOOP_MESSAGE, now);
+			mHandler.sendEmptyMessageAtTime(QBTIMER_LOOP_MESSAGE, nextTime);
 		}
 	}
 
@@ -288,10 +288,10 @@ public class QBTimer implements Handler.Callback
 			{
 				SyncMsgParams msgParams = new SyncMsgParams();
 				msgParams.params = params;
-				msgParams.singal = new Semaphore(0);
+				msgParams.signal = new Semaphore(0);
 				mHandler.sendMessage(Message.obtain(null, msgId, QBTIMER_SYNC_BLOCKING, 0, msgParams));
 				try {
-					msgParams.singal.acquire();
+					msgParams.signal.acquire();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -314,10 +314,10 @@ public class QBTimer implements Handler.Callback
 	/**
 	 * 发送一个定时器任务
 	 */
-	public void sendRunnable(Runnable runable)
+	public void sendRunnable(Runnable runnable)
 	{
 		if( mHandler != null )
-			mHandler.post(runable);
+			mHandler.post(runnable);
 	}
 
 	/**
