@@ -159,7 +159,7 @@ public class QBUtils
 		if( versionString != null && versionString.startsWith("OpenGL ES") ) {
 			// Reads the major version digit after the "OpenGL ES " prefix. "OpenGL ES 3.1" has '3'
 			// at index 10, giving 3; -1 means no such prefix.
-			version = versionString.charAt(10) - '2' + 2;
+			version = versionString.charAt(10) - '0';
 		}
 
 		return version;
