@@ -421,7 +421,7 @@ public class QBTimer implements Handler.Callback
 		mHandler.removeMessages(QBTIMER_LOOP_MESSAGE);
 		// Drops any stop already queued, so only one stop message is pending.
 		mHandler.removeMessages(QBTIMER_STOP_MESSAGE);
-		mHandler.sendMessage(Message.obtain(null, QBTIMER_STOP_MESSAGE, blocking?1:0, 0));
+		mHandler.sendEmptyMessage(QBTIMER_STOP_MESSAGE);
 		if( blocking )
 		{
 			try {
